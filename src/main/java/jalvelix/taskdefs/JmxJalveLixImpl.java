@@ -191,16 +191,9 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 				String connectorAddr = _vm.getAgentProperties()
 					.getProperty(LOCAL_CONNECTOR_ADDRESS);
 				// No local connector address means the management agent is not running, so the
-				// target's own management-agent.jar is loaded and the property read again.
+				// target's local management agent is started, which returns the address.
 				if (connectorAddr == null) {
-					final String remoteJavaHome = _vm.getSystemProperties()
-						.getProperty("java.home");
-					final String agent = remoteJavaHome + File.separator + "lib"
-						+ File.separator + "management-agent.jar";
-					_vm.loadAgent(agent);
-					// agent is now started
-					connectorAddr = _vm.getAgentProperties().getProperty(
-						LOCAL_CONNECTOR_ADDRESS);
+					connectorAddr = _vm.startLocalManagementAgent();
 				}
 				// Attaches to the remote JVM
 				final JMXServiceURL serviceURL = new JMXServiceURL(connectorAddr);

@@ -58,6 +58,15 @@ public class TerminateTaskAttributesTest {
 	}
 	
 	private static TerminateTask newTask(final StringBuilder log, final Consumer<TerminateTask> setup) {
+		final Project project = newProject(log);
+		project.addTaskDefinition("terminate", TerminateTask.class);
+		final TerminateTask task = (TerminateTask)project.createTask("terminate");
+		setup.accept(task);
+		return task;
+	}
+	
+	/** A project as Ant sets it up, that writes its log at level info and above to log. */
+	static Project newProject(final StringBuilder log) {
 		final Project project = new Project();
 		project.init();
 		final DefaultLogger logger = new DefaultLogger() {
@@ -66,11 +75,8 @@ public class TerminateTaskAttributesTest {
 				log.append(message).append('\n');
 			}
 		};
-		logger.setMessageOutputLevel(Project.MSG_ERR);
+		logger.setMessageOutputLevel(Project.MSG_INFO);
 		project.addBuildListener(logger);
-		project.addTaskDefinition("terminate", TerminateTask.class);
-		final TerminateTask task = (TerminateTask)project.createTask("terminate");
-		setup.accept(task);
-		return task;
+		return project;
 	}
 }
