@@ -43,14 +43,15 @@ public class TerminateTaskAttributesTest {
 	}
 	
 	private void check(final String expected, final Consumer<TerminateTask> setup) {
-		final StringBuilder log = new StringBuilder();
 		try {
-			newTask(log, setup).execute();
+			newTask(new StringBuilder(), setup).execute();
 			fail("no failure for: " + expected);
 		}
 		catch (final BuildException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(expected));
 		}
+		// A log of its own: with failonerror the endpoint mistake is logged too before it fails.
+		final StringBuilder log = new StringBuilder();
 		final TerminateTask task = newTask(log, setup);
 		task.setFailonerror(false);
 		task.execute();
