@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
  */
 public final class HttpEndPoint {
 	
-	/* Classic HTTP hostname string validation pattern */
+	/* Classic HTTP hostname string validation pattern; hostnames are case-insensitive */
 	private static final Pattern CLASSIC_HOSTNAME_PATTERN = Pattern.compile(
-		"^(([-a-z0-9]+\\.)*)?([-a-z0-9]+)$");
+		"^(([-a-z0-9]+\\.)*)?([-a-z0-9]+)$", Pattern.CASE_INSENSITIVE);
 	
 	private final URL _url;
 	private final String _basePath;

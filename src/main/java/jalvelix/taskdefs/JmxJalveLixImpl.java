@@ -35,6 +35,7 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 	private String _id;
 	private File _home;
 	private VirtualMachine _vm;
+	private JMXConnector _connector;
 	private MBeanServerConnection _mbsc;
 	
 	/**
@@ -56,6 +57,7 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 			try {
 				final Attachment attachment = new Attachment(vmd);
 				_vm = attachment._vm;
+				_connector = attachment._connector;
 				_mbsc = attachment._mbsc;
 				_id = processId;
 				_displayName = vmd.displayName();
@@ -72,8 +74,14 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 				"JMX: failed to attach to JalveLix (process " + processId + ").");
 		}
 		// _home is still null while Attachment runs, so any home is accepted. The home is then
-		// read from the attached JVM.
-		_home = new File(getHostApplication().getHomePath());
+		// read from the attached JVM; if that fails, the attachment is disposed of.
+		try {
+			_home = new File(getHostApplication().getHomePath());
+		}
+		catch (final RuntimeException e) {
+			dispose();
+			throw e;
+		}
 	}
 	
 	/**
@@ -93,6 +101,7 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 		// it.
 		_home = home;
 		_vm = null;
+		_connector = null;
 		_mbsc = null;
 		
 		final Set<String> jarNameSet = new HashSet<String>();
@@ -128,11 +137,15 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 					// second test on the JalveLix's home directory path
 					if ( attachment._homeMatches ) {
 						_vm = attachment._vm;
+						_connector = attachment._connector;
 						_mbsc = attachment._mbsc;
 						_displayName = displayName;
 						_id = vmd.id();
 						break nextVm;
 					}	
+					// A JVM of another home is let go.
+					TaskIO.close(attachment._connector);
+					attachment._vm.detach();
 				}
 				catch (final Exception e) {
 					// Any attach failure aborts the whole search rather than moving on to the next
@@ -159,8 +172,8 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 	}
 	
 	/**
-	 * Fields are cleared before detach(), so a second call does nothing. After a failed detach the
-	 * getters still see no connection.
+	 * Closes the JMX connector and detaches. Fields are cleared before detach(), so a second call
+	 * does nothing. After a failed detach the getters still see no connection.
 	 */
 	public void dispose() {
 		try {
@@ -168,6 +181,8 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 			if (vm != null) {
 				_vm = null;
 				_mbsc = null;
+				TaskIO.close(_connector);
+				_connector = null;
 				vm.detach();
 			}
 		}
@@ -178,6 +193,7 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 	
 	private final class Attachment {
 		private VirtualMachine _vm;
+		private JMXConnector _connector;
 		private MBeanServerConnection _mbsc;
 		private boolean _homeMatches;
 		
@@ -197,10 +213,10 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 				}
 				// Attaches to the remote JVM
 				final JMXServiceURL serviceURL = new JMXServiceURL(connectorAddr);
-				// The connector stays open because the returned connection depends on it.
-				@SuppressWarnings("resource")
-				final JMXConnector connector = JMXConnectorFactory.connect(serviceURL);
-				_mbsc = connector.getMBeanServerConnection();
+				// The connector stays open until dispose() because the returned connection depends
+				// on it.
+				_connector = JMXConnectorFactory.connect(serviceURL);
+				_mbsc = _connector.getMBeanServerConnection();
 				if (_home != null) {
 					final JalveLixMXBean host = getHostApplication(_mbsc);
 					String hostHomePath = host != null ? host.getHomePath() : null;
@@ -223,9 +239,11 @@ public final class JmxJalveLixImpl implements JmxJalveLix {
 				}
 			}
 			catch (final Exception e) {
-				// Detaches so that a failed setup leaves no attached VM behind.
+				// Closes the connector and detaches so that a failed setup leaves no attached VM behind.
+				TaskIO.close(_connector);
 				_vm.detach();
 				_vm = null;
+				_connector = null;
 				_mbsc = null;
 				throw new JmxJalveLixException(
 					"JMX: failed to attach to JalveLix, could not setup local VirtualMachine interface.", e);

@@ -1,5 +1,6 @@
 package jalvelix.taskdefs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.tools.ant.Project;
@@ -29,6 +31,9 @@ public class StandInJobsTest {
 	public final TemporaryFolder _folder = new TemporaryFolder();
 	
 	private final List<Process> _processes = new ArrayList<Process>();
+	
+	/** The threads that ran before the test; a JMX connection that a test opens starts one more. */
+	private final Set<Thread> _threadsBefore = Thread.getAllStackTraces().keySet();
 	
 	@After
 	public void endStandIns() throws InterruptedException {
@@ -123,9 +128,18 @@ public class StandInJobsTest {
 		return log.toString();
 	}
 	
-	/** The log says how the stand-in was reached, and the stand-in has exited. */
+	/**
+	 * The log says how the stand-in was reached, the stand-in has exited, and the task closed each
+	 * JMX connection that it opened.
+	 */
 	private void assertTerminated(final String log, final String expected) throws InterruptedException {
 		assertTrue(log, log.contains(expected));
 		assertTrue("stand-in still runs", _processes.get(0).waitFor(10, TimeUnit.SECONDS));
+		for ( Thread thread : Thread.getAllStackTraces().keySet() ) {
+			if ( thread.getName().startsWith("JMX client heartbeat") && !_threadsBefore.contains(thread) ) {
+				thread.join(5000L);
+				assertFalse("JMX connection left open", thread.isAlive());
+			}
+		}
 	}
 }
