@@ -33,11 +33,11 @@ public final class JmxJalveLixMain {
 		
 		// Output
 		System.out.printf("%d JalveLix instance(s) found via JMX.%n", servers.size());
-		for ( JmxJalveLix jmxvs : servers ) {
-			final HttpServiceMXBean http = jmxvs.getHttpService();
-			final PlatformServiceMXBean platform = jmxvs.getPlatformService();
+		for ( JmxJalveLix jmxJalveLix : servers ) {
+			final HttpServiceMXBean http = jmxJalveLix.getHttpService();
+			final PlatformServiceMXBean platform = jmxJalveLix.getPlatformService();
 			assert null != platform : "PlatformServiceMXBean";
-			System.out.printf("%8s %s%n", jmxvs.getProcessId(),
+			System.out.printf("%8s %s%n", jmxJalveLix.getProcessId(),
 				http != null ? http.getHttpEndPoint() : "-");
 		}
 		

@@ -128,10 +128,10 @@ public abstract class JmxJalveLixTask extends Task {
 		// The set drops duplicate names.
 		final String[] jarNames = set.toArray(new String[set.size()]);
 		
-		JmxJalveLix jmxvs = null;
+		JmxJalveLix jmxJalveLix = null;
 		try {
-			jmxvs = new JmxJalveLixImpl(_home, jarNames);
-			log("Attached to JMX server of process " + jmxvs.getProcessId(),
+			jmxJalveLix = new JmxJalveLixImpl(_home, jarNames);
+			log("Attached to JMX server of process " + jmxJalveLix.getProcessId(),
 				Project.MSG_INFO);
 		}
 		catch (final Exception fault) {
@@ -139,7 +139,7 @@ public abstract class JmxJalveLixTask extends Task {
 				? fault.getMessage()
 				: "Failed to attach to JMX server, due to " + fault;
 			// The failure is fatal only when both failonerror and requireJmx are set. Without
-			// requireJmx the task goes on with jmxvs null.
+			// requireJmx the task goes on with jmxJalveLix null.
 			if ( _failonerror && _requireJmx ) {
 				throw new BuildException(
 					String.format("[%s] %s", getTaskName(), msg), fault);
@@ -150,7 +150,7 @@ public abstract class JmxJalveLixTask extends Task {
 			}
 		}
 		
-		if ( jmxvs == null && _requireJmx ) {
+		if ( jmxJalveLix == null && _requireJmx ) {
 			final String msg = "Unable to find or attach to any JalveLix process "
 				+ _jarFileNames + " with home: " + _home;
 			if ( _failonerror ) {
@@ -163,15 +163,15 @@ public abstract class JmxJalveLixTask extends Task {
 		
 		// The attachment is disposed of even when executeImpl throws.
 		try {
-			executeImpl(project, jmxvs);
+			executeImpl(project, jmxJalveLix);
 		}
 		finally {
-			if ( jmxvs != null ) {
-				jmxvs.dispose();
-				jmxvs = null;
+			if ( jmxJalveLix != null ) {
+				jmxJalveLix.dispose();
+				jmxJalveLix = null;
 			}
 		}
-		assert jmxvs == null;
+		assert jmxJalveLix == null;
 	}
 	
 	private boolean checkHomePath() {
@@ -193,6 +193,6 @@ public abstract class JmxJalveLixTask extends Task {
 		return _home != null && _home.isDirectory(); 
 	}
 	
-	protected abstract void executeImpl(Project project, JmxJalveLix jmxvs)
+	protected abstract void executeImpl(Project project, JmxJalveLix jmxJalveLix)
 		throws BuildException;
 }

@@ -35,7 +35,7 @@ public final class TerminateTask extends JmxJalveLixTask {
 		_tryhttpfirst = tryhttpfirst;
 	}
 	
-	protected void executeImpl(final Project project, final JmxJalveLix jmxvs)
+	protected void executeImpl(final Project project, final JmxJalveLix jmxJalveLix)
 		throws BuildException
 	{
 		HttpEndPoint endpoint;
@@ -59,10 +59,10 @@ public final class TerminateTask extends JmxJalveLixTask {
 			if ( terminateUsingHTTP(project, endpoint) ) {
 				return;
 			}
-			terminateUsingJMX(project, jmxvs);
+			terminateUsingJMX(project, jmxJalveLix);
 		}
 		else {
-			if ( terminateUsingJMX(project, jmxvs) ) {
+			if ( terminateUsingJMX(project, jmxJalveLix) ) {
 				return;
 			}
 			terminateUsingHTTP(project, endpoint);
@@ -120,10 +120,10 @@ public final class TerminateTask extends JmxJalveLixTask {
 	/**
 	 * Returns false when nothing is attached, so the caller can fall back to HTTP.
 	 */
-	private boolean terminateUsingJMX(final Project project, final JmxJalveLix jmxvs) {
-		if ( jmxvs != null ) {
+	private boolean terminateUsingJMX(final Project project, final JmxJalveLix jmxJalveLix) {
+		if ( jmxJalveLix != null ) {
 			try { 
-				jmxvs.getHostApplication().terminate();
+				jmxJalveLix.getHostApplication().terminate();
 				log("JMX \"terminate()\" operation invoked.",
 					Project.MSG_INFO);
 				return true;
